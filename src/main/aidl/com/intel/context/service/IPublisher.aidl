@@ -1,0 +1,8 @@
+package com.intel.context.service;
+
+/**
+ * The framework's remote publisher.
+ */
+interface IPublisher
+{
+}
