@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -144,6 +145,10 @@ public class Accessor
                     }
                     final Intent intent = new Intent("com.intel.context.service.CACService");
                     final Context context = mContext;
+                    // Services are bound by component: the one that answers the action, if any.
+                    final ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+                    if (info == null) return;
+                    intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
                     context.bindService(intent, ContextServiceConnection.this, Context.BIND_AUTO_CREATE);
                 }
             });
