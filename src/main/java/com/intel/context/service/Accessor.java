@@ -147,9 +147,16 @@ public class Accessor
                     final Context context = mContext;
                     // Services are bound by component: the one that answers the action, if any.
                     final ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
-                    if (info == null) return;
-                    intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-                    context.bindService(intent, ContextServiceConnection.this, Context.BIND_AUTO_CREATE);
+                    if (info != null) {
+                        intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+                        if (context.bindService(intent, ContextServiceConnection.this, Context.BIND_AUTO_CREATE)) return;
+                    }
+                    // No service answers or the bind failed: no connection will come, so a caller
+                    // blocked in getRemoteAccessor is woken to fail now.
+                    synchronized (ContextServiceConnection.this) {
+                        mState = 3;
+                        ContextServiceConnection.this.notify();
+                    }
                 }
             });
         }

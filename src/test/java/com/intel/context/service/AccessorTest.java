@@ -67,12 +67,14 @@ public class AccessorTest
             assertTrue(e.getMessage().startsWith("Deadlock detected"));
         }
 
+        long start = System.currentTimeMillis();
         try {
             AccessorExample.offMainThread(accessor::getPublisherInterface);
             fail("no CFException without a framework");
         } catch (ExecutionException e) {
             assertEquals(CFException.ErrorCode.CFERROR_INTERNAL, ((CFException) e.getCause()).errCode);
         }
+        assertTrue("waited for a bind that never started", System.currentTimeMillis() - start < 2500);
         assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
 
         try {
