@@ -118,8 +118,7 @@ public class Accessor
                     synchronized (ContextServiceConnection.this) {
                         mState = 3;
                     }
-                    final Context context = mContext;
-                    context.unbindService(ContextServiceConnection.this);
+                    mContext.unbindService(ContextServiceConnection.this);
                     mRemoteAccessor = null;
                     mContextFramework = null;
                     mService = null;
@@ -144,12 +143,11 @@ public class Accessor
                         mState = 1;
                     }
                     final Intent intent = new Intent("com.intel.context.service.CACService");
-                    final Context context = mContext;
                     // Services are bound by component: the one that answers the action, if any.
-                    final ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+                    final ResolveInfo info = mContext.getPackageManager().resolveService(intent, 0);
                     if (info != null) {
                         intent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
-                        if (context.bindService(intent, ContextServiceConnection.this, Context.BIND_AUTO_CREATE)) return;
+                        if (mContext.bindService(intent, ContextServiceConnection.this, Context.BIND_AUTO_CREATE)) return;
                     }
                     // No service answers or the bind failed: no connection will come, so a caller
                     // blocked in getRemoteAccessor is woken to fail now.
@@ -190,8 +188,7 @@ public class Accessor
                         }
                         mRemoteAccessor = null;
                         mService = null;
-                        final Context context = mContext;
-                        context.unbindService(ContextServiceConnection.this);
+                        mContext.unbindService(ContextServiceConnection.this);
                         mContextFramework = null;
                     }
                     
@@ -264,8 +261,7 @@ public class Accessor
     {
         Log.i("Accessor - CAC", "sendBroadcast");
         Intent i = new Intent(action);
-        final Context context = mContext;
-        context.sendBroadcast(i);
+        mContext.sendBroadcast(i);
     }
 
     private void throwGenExp() throws CFException
