@@ -188,13 +188,10 @@ public class ContactJavaSource extends SourceAccessService{
                 // keep the same (id, name) layout as the other two branches.
                 mProjection = new String[] {ContactsContract.CommonDataKinds.Phone.CONTACT_ID, Phone.DISPLAY_NAME };
             }
-            String[] null_selArgs_param = null;
-            String null_sort = null;
-            String null_selection = null;
             Log.i("ContactJavaSource", "the query uri: " + uri.toString());
             // The result is null when the provider is unavailable; that case is still published as
             // an end marker.
-            Cursor cursor = mContentResolver.query(uri, mProjection, null_selection, null_selArgs_param, null_sort);
+            Cursor cursor = mContentResolver.query(uri, mProjection, null, null, null);
             if (cursor != null) {
                 publishData(cursor);
                 cursor.close();
